@@ -222,7 +222,8 @@ public class Main extends JavaPlugin implements Listener {
             getLogger().severe("[formatMessage] LangManager is null! Cannot format message: " + key);
             return ChatColor.RED + "LangManager Error formatting: " + key;
         }
-        String message = this.langManager.getMessage(key);
+        // Callers pass text that getMessage already looked up; only the placeholders are filled here.
+        String message = key;
         // A missing-key result is returned unchanged, with no placeholder substitution.
         if (message.startsWith("&e&oMissing key:")) {
             return message;
@@ -409,6 +410,7 @@ public class Main extends JavaPlugin implements Listener {
         sender.sendMessage(formatMessage(getMessage("help.line.addregion"), "{label}", label));
         sender.sendMessage(formatMessage(getMessage("help.line.changeregion"), "{label}", label));
         if (sender.hasPermission("antpvp.debug")) {
+            sender.sendMessage(formatMessage(getMessage("help.line.debug"), "{label}", label));
         }
         sender.sendMessage(getMessage("help.footer"));
     }
