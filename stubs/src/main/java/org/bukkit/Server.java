@@ -30,7 +30,6 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -85,12 +84,11 @@ public class Server {
     }
 
     /** Registers and enables a plug-in of that name that does nothing, as the WorldGuard and WorldEdit stand-ins. */
-    public Plugin addPlugin(String name) {
+    public void addPlugin(String name) {
         JavaPlugin plugin = new JavaPlugin() {
         };
         pluginManager.addPlugin(plugin, new PluginDescriptionFile(new StringReader("name: " + name)), null);
         pluginManager.enablePlugin(plugin);
-        return plugin;
     }
 
     public void stop() {
