@@ -53,10 +53,12 @@ public abstract class JavaPlugin implements Plugin, CommandExecutor {
         logger.setUseParentHandlers(false);
         logger.setLevel(Level.INFO);
         logger.addHandler(new Handler() {
+            private final SimpleFormatter formatter = new SimpleFormatter();
+
             @Override
             public void publish(LogRecord record) {
                 String thrown = record.getThrown() == null ? "" : " " + record.getThrown();
-                server.print("[" + record.getLevel() + "] [" + getName() + "] " + new SimpleFormatter().formatMessage(record) + thrown);
+                server.print("[" + record.getLevel() + "] [" + getName() + "] " + formatter.formatMessage(record) + thrown);
             }
 
             @Override
