@@ -39,7 +39,7 @@ class PluginJobsTest {
     @Test
     void stopSavesTheRecordsAndTheNextStartLoadsThem() throws Exception {
         server.run("antpvpplugin addregion arena pvp", "join bob", "join ann antpvp.builder",
-                "place bob 1 1 1 stone", "place ann 2 1 1 stone", "stop");
+                "place bob 1 1 1 stone", "place ann 2 1 1 stone");
         server.server.stop();
         assertEquals(List.of("world,1,1,1"), List.copyOf(server.yaml("player_blocks.yml").getKeys(false)));
         assertEquals(List.of("world,2,1,1"), List.copyOf(server.yaml("admin_blocks.yml").getKeys(false)));
