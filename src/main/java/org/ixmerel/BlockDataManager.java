@@ -353,7 +353,7 @@ public class BlockDataManager {
                 .map(Map.Entry::getKey)
                 .collect(Collectors.toSet());
 
-        // No player blocks in memory: every key in player_blocks.yml is wiped, including keys
+        // No player blocks in memory: the keys left in player_blocks.yml are wiped, except those
         // skipped at load because their world was not loaded.
         if (keysToProcess.isEmpty()) {
             getLogger().info(languageManager.getMessage("log.reset.noBlocks"));
@@ -364,6 +364,7 @@ public class BlockDataManager {
                 // Copies the key set so the config is not changed while iterating its own view.
                 Set<String> keys = new HashSet<>(playerBlocksConfig.getKeys(false));
                 for (String key : keys) {
+                    if (Bukkit.getWorld(key.split(",")[0]) == null) continue;
                     playerBlocksConfig.set(key, null);
                     changed = true;
                 }
@@ -391,8 +392,8 @@ public class BlockDataManager {
             Location loc = toLocation(key);
 
             // toLocation also returns null when the world is not loaded at this moment. Such keys
-            // are counted as invalid and removed for good.
-            if (loc == null) {
+            // go on to the world check below and keep their records.
+            if (loc == null && Bukkit.getWorld(key.split(",")[0]) != null) {
                 invalidKeys++;
                 successfullyProcessedKeys.add(key);
                 blockTypes.remove(key);
@@ -400,7 +401,7 @@ public class BlockDataManager {
                 continue;
             }
 
-            World world = loc.getWorld();
+            World world = loc == null ? null : loc.getWorld();
             if (world == null) {
                 skippedWorld++;
                 getLogger().fine(languageManager.getFormattedMessage("log.reset.worldNotFound",

@@ -8,7 +8,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
+import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -67,6 +70,19 @@ class PluginJobsTest {
         server.server.stop();
         assertTrue(server.yaml("player_blocks.yml").getKeys(false).isEmpty());
         assertTrue(server.yaml("admin_blocks.yml").contains("world,2,1,1"));
+    }
+
+    @Test
+    void resetPvpKeepsTheRecordsOfWorldsThatAreNotLoaded() throws Exception {
+        Files.writeString(server.path("player_blocks.yml"), "world_nether,5,5,5: true\n");
+        server.run("antpvpplugin reload", "antpvpplugin resetpvp");
+        assertTrue(server.yaml("player_blocks.yml").contains("world_nether,5,5,5"));
+        // a record made while world_the_end was loaded; the server no longer has that world
+        Main plugin = (Main) server.server.getPluginManager().getPlugin("APPDemo");
+        plugin.getBlockDataManager().addPlayerBlock(new Location(new World("world_the_end"), 1, 1, 1));
+        server.run("antpvpplugin resetpvp");
+        server.server.stop();
+        assertEquals(Set.of("world_nether,5,5,5", "world_the_end,1,1,1"), server.yaml("player_blocks.yml").getKeys(false));
     }
 
     @Test
