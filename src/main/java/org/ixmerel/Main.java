@@ -52,10 +52,10 @@ public class Main extends JavaPlugin implements Listener {
             return;
         }
 
-        // Config is loaded before the LanguageManager exists, so this step must not depend on a
-        // working language manager.
-        setupMainConfig();
+        // The LanguageManager loads first (getConfig reads config.yml for its lang), so the version
+        // and section messages of setupMainConfig can be looked up.
         this.langManager = new LanguageManager(this);
+        setupMainConfig();
         // A language code of "error" marks failed language loading; nothing after this point can
         // produce messages.
         if ("error".equals(langManager.getLanguageCode())) {
