@@ -243,10 +243,6 @@ public class Main extends JavaPlugin implements Listener {
         return debugModeEnabled;
     }
 
-    public BlockDataManager getBlockDataManager_forCompleter() {
-        return blockDataManager;
-    }
-
     /**
      * These return an empty set rather than null while no data manager exists.
      */

@@ -53,7 +53,7 @@ public class RegionTabCompleter implements TabCompleter {
 
             if (subcommand.equals("addregion")) {
                 try {
-                    BlockDataManager bdm = plugin.getBlockDataManager_forCompleter();
+                    BlockDataManager bdm = plugin.getBlockDataManager();
                     if (bdm != null) {
                         Set<String> allWgRegions = bdm.getAllRegionIds();
                         Set<String> configuredRegions = bdm.getRegionNames();
