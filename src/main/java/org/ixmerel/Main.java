@@ -209,21 +209,20 @@ public class Main extends JavaPlugin implements Listener {
         return this.langManager.getMessage(key);
     }
 
-    public String formatMessage(String key, String placeholder, String value) {
-        return formatMessage(key, new String[]{placeholder}, new String[]{value});
+    public String formatMessage(String message, String placeholder, String value) {
+        return formatMessage(message, new String[]{placeholder}, new String[]{value});
     }
 
     /**
      * placeholders and replacements are passed in matching order. The one-placeholder overload
      * wraps its pair into single-element arrays.
      */
-    public String formatMessage(String key, String[] placeholders, String[] replacements) {
+    public String formatMessage(String message, String[] placeholders, String[] replacements) {
         if (this.langManager == null) {
-            getLogger().severe("[formatMessage] LangManager is null! Cannot format message: " + key);
-            return ChatColor.RED + "LangManager Error formatting: " + key;
+            getLogger().severe("[formatMessage] LangManager is null! Cannot format message: " + message);
+            return ChatColor.RED + "LangManager Error formatting: " + message;
         }
         // Callers pass text that getMessage already looked up; only the placeholders are filled here.
-        String message = key;
         // A missing-key result is returned unchanged, with no placeholder substitution.
         if (message.startsWith("&e&oMissing key:")) {
             return message;
