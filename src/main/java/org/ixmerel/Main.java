@@ -63,8 +63,7 @@ public class Main extends JavaPlugin implements Listener {
             disablePlugin();
             return;
         }
-        boolean dependenciesMet = checkDependencies();
-        if (!dependenciesMet) {
+        if (!checkDependencies()) {
             disablePlugin();
             return;
         }
@@ -369,8 +368,7 @@ public class Main extends JavaPlugin implements Listener {
                     sender.sendMessage(getMessage("commands.generic.playerOnly"));
                     return true;
                 }
-                Player player = (Player) sender;
-                if (!player.hasPermission("antpvp.debug")) {
+                if (!sender.hasPermission("antpvp.debug")) {
                     sender.sendMessage(getMessage("commands.generic.noPermission"));
                     return true;
                 }
