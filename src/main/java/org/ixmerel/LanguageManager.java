@@ -163,7 +163,7 @@ public class LanguageManager {
                 // contains() can be true for a non-string value; getString then gives null and the
                 // internal file is used instead.
                 value = userConfig.getString(key);
-                getLogger().log(java.util.logging.Level.FINEST, "[Lang] Found user-editable key '{0}' in external file.", key);
+                getLogger().log(Level.FINEST, "[Lang] Found user-editable key '{0}' in external file.", key);
             }
         }
 
@@ -171,13 +171,13 @@ public class LanguageManager {
             if (defaultConfig != null) {
                 value = defaultConfig.getString(key);
                 if (value != null) {
-                    getLogger().log(java.util.logging.Level.FINEST, "[Lang] Found key '{0}' in internal file (used as primary for non-editable or fallback for editable).", key);
+                    getLogger().log(Level.FINEST, "[Lang] Found key '{0}' in internal file (used as primary for non-editable or fallback for editable).", key);
                 }
             }
         }
 
         if (value == null) {
-            getLogger().log(java.util.logging.Level.FINEST, "[Lang] Key '{0}' not found in any config. Returning defaultValue.", key);
+            getLogger().log(Level.FINEST, "[Lang] Key '{0}' not found in any config. Returning defaultValue.", key);
             return defaultValue;
         }
 
