@@ -140,12 +140,12 @@ public class BlockDataManager {
 
         if (playerBlocksConfig != null) {
             Set<String> keys = playerBlocksConfig.getKeys(false);
-            for (String el : keys) {
-                if (toLocation(el) != null) {
-                    blockTypes.put(el, "player_block");
+            for (String key : keys) {
+                if (toLocation(key) != null) {
+                    blockTypes.put(key, "player_block");
                     playerBlocksLoaded++;
                 } else {
-                    getLogger().warning("[BlockData] Skipped invalid key in player_blocks.yml: " + el);
+                    getLogger().warning("[BlockData] Skipped invalid key in player_blocks.yml: " + key);
                 }
             }
         } else {
@@ -154,12 +154,12 @@ public class BlockDataManager {
 
         if (adminBlocksConfig != null) {
             Set<String> keys = adminBlocksConfig.getKeys(false);
-            for (String el : keys) {
-                if (toLocation(el) != null) {
-                    blockTypes.put(el, "admin_block");
+            for (String key : keys) {
+                if (toLocation(key) != null) {
+                    blockTypes.put(key, "admin_block");
                     adminBlocksLoaded++;
                 } else {
-                    getLogger().warning("[BlockData] Skipped invalid key in admin_blocks.yml: " + el);
+                    getLogger().warning("[BlockData] Skipped invalid key in admin_blocks.yml: " + key);
                 }
             }
         } else {
@@ -579,12 +579,12 @@ public class BlockDataManager {
         }
 
         boolean hasGlobalBuilder = p.hasPermission("antpvp.builder");
-        String configuredValue = blockTypes.get(toKey(loc));
+        String blockType = blockTypes.get(toKey(loc));
 
         // Checked before the region permission lookup, so builders skip the WorldGuard query in
         // findConfigKey.
         if (hasGlobalBuilder) {
-            if (configuredValue != null) removeBlock(loc, configuredValue);
+            if (blockType != null) removeBlock(loc, blockType);
             return;
         }
 
@@ -603,14 +603,14 @@ public class BlockDataManager {
 
         switch (regionBlockType) {
             case "default": {
-                if (configuredValue != null) removeBlock(loc, configuredValue);
+                if (blockType != null) removeBlock(loc, blockType);
                 break;
             }
             case "pvp": {
-                boolean isPlayerPlaced = "player_block".equals(configuredValue);
+                boolean isPlayerPlaced = "player_block".equals(blockType);
 
                 if (isPlayerPlaced || hasSpecificPermission) {
-                    if (configuredValue != null) removeBlock(loc, configuredValue);
+                    if (blockType != null) removeBlock(loc, blockType);
                 } else {
                     e.setCancelled(true);
                     p.sendMessage(languageManager.getMessage("player.noDestroySpecific"));
@@ -619,7 +619,7 @@ public class BlockDataManager {
             }
             case "restrict": {
                 if (hasSpecificPermission) {
-                    if (configuredValue != null) removeBlock(loc, configuredValue);
+                    if (blockType != null) removeBlock(loc, blockType);
                 } else {
                     e.setCancelled(true);
                     p.sendMessage(languageManager.getMessage("player.noDestroy"));

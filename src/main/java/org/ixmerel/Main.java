@@ -422,8 +422,8 @@ public class Main extends JavaPlugin implements Listener {
             sender.sendMessage(getMessage("commands.addregion.invalidType")); return;
         }
 
-        Set<String> wgRegions = getConfiguredWorldGuardRegionNames();
-        if (wgRegions != null && wgRegions.contains(regionName.toLowerCase())) {
+        Set<String> configuredRegions = getConfiguredWorldGuardRegionNames();
+        if (configuredRegions != null && configuredRegions.contains(regionName.toLowerCase())) {
             sender.sendMessage(formatMessage(getMessage("commands.addregion.alreadyExistsWG"), "{region}", regionName));
             return;
         }
