@@ -570,7 +570,6 @@ public class BlockDataManager {
 
         Location loc = e.getBlock().getLocation();
         Player p = e.getPlayer();
-        Material type = e.getBlock().getType();
 
         String regionBlockType = getRegionBlockType(loc);
 
